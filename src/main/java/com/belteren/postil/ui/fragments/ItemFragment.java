@@ -220,15 +220,14 @@ public class ItemFragment extends BaseFragment {
         }
 
         //check existing item by number
-        if (this.paramNumber == null && PostItem.getItemWithNumber(mNumber) != null) {
+        if (this.paramNumber == null && PostItem.getItemWithNumber(mNumber.toUpperCase()) != null) {
             showAlertDialog("Oops", "There's already an item with that number", "OK", null, null);
             return false;
         }
 
 
         postItem.name = mName;
-        // The number is stored upper-cased, but the duplicate lookup above uses the text as typed.
-        // A lower-case entry of an existing number can therefore pass that check.
+        // The number is stored upper-cased, as the duplicate lookup above looks it up.
         postItem.number = mNumber.toUpperCase();
         postItem.save();
 

@@ -1,0 +1,16 @@
+package com.activeandroid.annotation;
+
+/*
+ * Stand-in for ActiveAndroid's @Table (see com.activeandroid.ActiveAndroid): the model's table name.
+ */
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Table {
+    String name();
+}
