@@ -51,9 +51,11 @@ public class TrackingServer {
         System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
     }
 
+    /**
+     * Stops answering. The proxy setting stays, so later requests fail instead of reaching the real
+     * service.
+     */
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         mServer.stop(0);
     }
 
