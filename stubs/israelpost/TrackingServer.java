@@ -21,12 +21,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 public class TrackingServer {
 
     private final Map<String, String> mRecords;
     private final String mNoData;
+    private final List<String> mRequestedPaths = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer mServer;
 
     /**
@@ -52,6 +56,13 @@ public class TrackingServer {
     }
 
     /**
+     * @return the paths asked for, oldest first
+     */
+    public List<String> getRequestedPaths() {
+        return mRequestedPaths;
+    }
+
+    /**
      * Stops answering. The proxy setting stays, so later requests fail instead of reaching the real
      * service.
      */
@@ -60,6 +71,7 @@ public class TrackingServer {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
+        mRequestedPaths.add(exchange.getRequestURI().getPath());
         String record = null;
         String query = exchange.getRequestURI().getRawQuery();
         for (String parameter : (query == null ? "" : query).split("&")) {
