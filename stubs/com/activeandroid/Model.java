@@ -19,10 +19,6 @@ public abstract class Model {
 
     private Long mId;
 
-    public final Long getId() {
-        return mId;
-    }
-
     public final void save() {
         TableInfo table = TableInfo.of(getClass());
         SQLiteDatabase db = ActiveAndroid.getDatabase(table);
