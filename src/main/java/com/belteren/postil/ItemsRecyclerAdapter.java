@@ -53,8 +53,7 @@ public class ItemsRecyclerAdapter extends RecyclerView.Adapter<ItemsRecyclerAdap
 
     @Override
     public void onBindViewHolder(final ItemsRecyclerAdapter.ViewHolder holder, int position) {
-        // Reads the position from the holder instead of the position parameter.
-        final PostItem postItem = postItems.get(holder.getAdapterPosition());
+        final PostItem postItem = postItems.get(position);
 
         String date = getDateStringFromLong(postItem.dateChecked);
         if (mContext != null && date != null && date.length() > 2) {
@@ -80,12 +79,14 @@ public class ItemsRecyclerAdapter extends RecyclerView.Adapter<ItemsRecyclerAdap
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
+                                // The position is read again when the menu item is clicked, so it
+                                // reflects any moves since binding. It is -1 once the row is no
+                                // longer in the adapter, and then nothing is done.
+                                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                    return true;
+                                }
                                 switch (item.getItemId()) {
                                     case R.id.delete:
-                                        // The position is read again when the menu item is
-                                        // clicked, so it reflects any moves since binding. It is
-                                        // -1 once the row is no longer in the adapter, which would
-                                        // make postItems.get throw.
                                         mClickCallback.itemClicked(holder.getAdapterPosition(), postItems.get(holder.getAdapterPosition()), TYPE_DELETE);
                                         break;
                                     case R.id.share:
@@ -180,11 +181,13 @@ public class ItemsRecyclerAdapter extends RecyclerView.Adapter<ItemsRecyclerAdap
             statusView = v.findViewById(R.id.statusColor);
 
             // The whole-row click is set once per holder and reports TYPE_CLICKED with the current
-            // adapter position.
+            // adapter position; a row being removed has none and is not reported.
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mClickCallback.itemClicked(getAdapterPosition(), postItems.get(getAdapterPosition()), TYPE_CLICKED);
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        mClickCallback.itemClicked(getAdapterPosition(), postItems.get(getAdapterPosition()), TYPE_CLICKED);
+                    }
                 }
             });
         }

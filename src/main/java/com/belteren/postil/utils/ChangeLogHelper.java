@@ -22,6 +22,7 @@ public class ChangeLogHelper {
     // ===========================================================
 
     protected final Context mContext;
+    private final SharedPreferences mPreferences;
     private int mLastVersionCode, mCurrentVersionCode;
     private String mCurrentVersionName;
 
@@ -45,6 +46,7 @@ public class ChangeLogHelper {
      */
     public ChangeLogHelper(Context context, SharedPreferences sp) {
         mContext = context;
+        mPreferences = sp;
         mLastVersionCode = sp.getInt(VERSION_KEY, NO_VERSION);
 
         PackageInfo packageInfo;
@@ -108,8 +110,7 @@ public class ChangeLogHelper {
      * Updates shared preferences so it remembers that this version has already been installed
      */
     public void updateVersionInPreferences() {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = mPreferences.edit();
         // Update version in preferences
         editor.putInt(VERSION_KEY, mCurrentVersionCode);
         editor.apply();

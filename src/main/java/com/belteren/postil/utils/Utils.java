@@ -307,11 +307,11 @@ public class Utils {
      */
     public static String removeScriptContent(String html) {
         if (html != null) {
-            String regex = "<script>(.*)</script>";
-            Pattern pattern = Pattern.compile(regex);
+            String regex = "<script>(.*?)</script>";
+            Pattern pattern = Pattern.compile(regex, Pattern.DOTALL);
             Matcher matcher = pattern.matcher(html);
 
-            if (matcher.find()) html = html.replace(matcher.group(1), "");
+            if (matcher.find()) html = matcher.replaceAll("<script></script>");
         } else {
             html = null;
         }
@@ -396,9 +396,9 @@ public class Utils {
             String fullPath = day + "_" + month + "_" + year + "_" + hour + "_" + minute+ "_" + secod;
             String path = Environment.getExternalStorageDirectory() + "/IsraelPostBackup_" + fullPath;
             File file = new File(path);
-            FileOutputStream outputStreamWriter = new FileOutputStream(file);
-            outputStreamWriter.write(data.getBytes());
-            outputStreamWriter.close();
+            try (FileOutputStream outputStreamWriter = new FileOutputStream(file)) {
+                outputStreamWriter.write(data.getBytes());
+            }
             result = file.getName();
         } catch (IOException e) {
             Log.e(TAG, "File write failed: " + e.toString());
@@ -463,11 +463,13 @@ public class Utils {
             try {
                 cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null) {
-                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    if (cursor.moveToFirst()) {
-                        String path = cursor.getString(column_index);
+                    try {
+                        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (cursor.moveToFirst()) {
+                            return cursor.getString(column_index);
+                        }
+                    } finally {
                         cursor.close();
-                        return path;
                     }
                 }
             } catch (Exception e) {

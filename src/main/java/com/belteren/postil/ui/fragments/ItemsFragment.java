@@ -369,11 +369,15 @@ public class ItemsFragment extends BaseFragment {
         }
 
         // This method sets up counters for exactly one reply, so updateUser runs when that one
-        // reply comes back.
-        itemsToUpdate = 1;
-        itemsUpdated = 0;
-
-        mShouldNotify = false;
+        // reply comes back. While replies of a full refresh are still due, the reply is added to
+        // them instead, so that refresh still ends with its summary.
+        if (itemsUpdated < itemsToUpdate) {
+            itemsToUpdate++;
+        } else {
+            itemsToUpdate = 1;
+            itemsUpdated = 0;
+            mShouldNotify = false;
+        }
         loadDataFromServer(item);
     }
 

@@ -162,6 +162,11 @@ public class SpreadFragment extends DialogFragment implements View.OnClickListen
             public void onCompleted(GraphResponse response) {
                 Log.d(TAG, "POST OK: " + response.getRawResponse());
 
+                // Back may have closed the dialog and detached it while the post was pending
+                if (mListener == null) {
+                    return;
+                }
+
                 try {
                     JSONObject responseJson = response.getJSONObject();
                     // A failed request carries no JSON body

@@ -46,7 +46,7 @@ public class SpreadFragmentTest extends PostilTestCase {
     }
 
     @Test
-    public void postFailsWhenSignedOutAndCancelCloses() {
+    public void postFailsWhenSignedOutAndCancelOrBackCloses() {
         MainActivity activity = startApp();
         int posts = GraphRequest.getFeed().size();
         openDialog(activity).getView().findViewById(R.id.post_apply).performClick();
@@ -56,6 +56,14 @@ public class SpreadFragmentTest extends PostilTestCase {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SpreadFragment.POST_DIALOG));
 
         openDialog(activity).getView().findViewById(R.id.post_cancel).performClick();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(SpreadFragment.POST_DIALOG));
+
+        // back while the post is pending: the dialog is dismissed and its fragment detached before the answer
+        SpreadFragment pending = openDialog(activity);
+        pending.getView().findViewById(R.id.post_apply).performClick();
+        pending.onDismiss(pending.getDialog());
+        activity.getSupportFragmentManager().executePendingTransactions();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SpreadFragment.POST_DIALOG));
     }
