@@ -13,6 +13,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.belteren.postil.models.PostItem;
+import com.belteren.postil.utils.Defaults;
 import com.belteren.postil.utils.Utils;
 
 import java.text.DateFormat;
@@ -143,10 +144,10 @@ public class ItemsAdapter extends ArrayAdapter<PostItem> {
             holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.card_bg));
         }
 
-        Utils.setFontForTextView(holder.nameTextView, "fonts/opensans_regular.ttf");
-        Utils.setFontForTextView(holder.statusTextView, "fonts/opensans_regular.ttf");
-        Utils.setFontForTextView(holder.numberTextView, "fonts/opensans_light.ttf");
-        Utils.setFontForTextView(holder.lastCheckedTextView, "fonts/opensans_light.ttf");
+        Utils.setFontForTextView(holder.nameTextView, Defaults.FONT_SANS_REGULAR);
+        Utils.setFontForTextView(holder.statusTextView, Defaults.FONT_SANS_REGULAR);
+        Utils.setFontForTextView(holder.numberTextView, Defaults.FONT_SANS_LIGHT);
+        Utils.setFontForTextView(holder.lastCheckedTextView, Defaults.FONT_SANS_LIGHT);
 
         return row;
     }

@@ -10,6 +10,7 @@ import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.belteren.postil.inapp.IabHelper;
 import com.belteren.postil.utils.Contextor;
+import com.belteren.postil.utils.Defaults;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -49,8 +50,8 @@ public class PostilApplication extends Application {
 
         // Active Android init
         Configuration configuration = new Configuration.Builder(this)
-                .setDatabaseVersion(1)
-                .setDatabaseName("postil.db")
+                .setDatabaseVersion(Defaults.DATABASE_VERSION)
+                .setDatabaseName(Defaults.DATABASE_NAME)
                 .create();
         // ActiveAndroid must be initialized before any model is read or saved.
         ActiveAndroid.initialize(configuration);

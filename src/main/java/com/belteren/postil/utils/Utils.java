@@ -296,7 +296,7 @@ public class Utils {
     }
 
     public static SharedPreferences getSharedPreference() {
-        return Contextor.getInstance().getContext().getSharedPreferences(Defaults.SHARED_PREFS, 0);
+        return Contextor.getInstance().getContext().getSharedPreferences(Defaults.SHARED_PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -441,12 +441,12 @@ public class Utils {
     }
 
     public static boolean getFirstRun(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(Defaults.SHARED_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(Defaults.SHARED_PREFS, Context.MODE_PRIVATE);
         return settings.getBoolean("FIRST", true);
     }
 
     public static void setFirstRun(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(Defaults.SHARED_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(Defaults.SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("FIRST", false);
         editor.apply();

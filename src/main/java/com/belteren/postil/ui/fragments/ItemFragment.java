@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.belteren.postil.R;
 import com.belteren.postil.models.PostItem;
 import com.belteren.postil.ui.base.BaseFragment;
+import com.belteren.postil.utils.Defaults;
 import com.belteren.postil.utils.IntentIntegrator;
 import com.belteren.postil.utils.IntentResult;
 import com.belteren.postil.utils.Utils;
@@ -110,10 +111,10 @@ public class ItemFragment extends BaseFragment {
         ImageButton scanImageButton = (ImageButton) view.findViewById(R.id.scanImageButton);
         scanImageButton.setOnClickListener(mScan);
 
-        Utils.setFontForTextView(this.name, "fonts/opensans_light.ttf");
-        Utils.setFontForTextView(this.number, "fonts/opensans_light.ttf");
-        Utils.setFontForTextView(this.status, "fonts/opensans_light.ttf");
-        Utils.setFontForTextView(view.findViewById(R.id.addItemTextView), "fonts/opensans_regular.ttf");
+        Utils.setFontForTextView(this.name, Defaults.FONT_SANS_LIGHT);
+        Utils.setFontForTextView(this.number, Defaults.FONT_SANS_LIGHT);
+        Utils.setFontForTextView(this.status, Defaults.FONT_SANS_LIGHT);
+        Utils.setFontForTextView(view.findViewById(R.id.addItemTextView), Defaults.FONT_SANS_REGULAR);
 
         this.setData();
         return view;
@@ -265,9 +266,9 @@ public class ItemFragment extends BaseFragment {
                 if (this.checkFields()) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(this.number.getWindowToken(), 0);
-                    // The listener is told with action 100 only after a successful save. It is
-                    // null once the fragment is detached.
-                    mListener.onFragmentInteraction(100, this.postItem);
+                    // The listener is told only after a successful save. It is null once the
+                    // fragment is detached.
+                    mListener.onFragmentInteraction(Defaults.ACTION_LOAD_DATA, this.postItem);
                 }
                 return true;
             default:

@@ -30,6 +30,7 @@ import com.belteren.postil.ItemsRecyclerAdapter;
 import com.belteren.postil.R;
 import com.belteren.postil.models.PostItem;
 import com.belteren.postil.ui.base.BaseFragment;
+import com.belteren.postil.utils.Defaults;
 import com.belteren.postil.utils.Utils;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -175,7 +176,7 @@ public class ItemsFragment extends BaseFragment {
 
         emptyListView = view.findViewById(R.id.emptyListView);
 
-        Utils.setFontForTextView(emptyListView.findViewById(R.id.emptyText), "fonts/opensans_regular.ttf");
+        Utils.setFontForTextView(emptyListView.findViewById(R.id.emptyText), Defaults.FONT_SANS_REGULAR);
 
         ImageView emptyImageView = (ImageView) view.findViewById(R.id.emptyIcon);
         emptyImageView.setColorFilter(getResources().getColor(R.color.mdc_orange_A400));
@@ -192,8 +193,8 @@ public class ItemsFragment extends BaseFragment {
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Code 101 goes to the hosting activity, which decides what to do with it.
-                mListener.onFragmentInteraction(101);
+                // The hosting activity decides what to do with the action.
+                mListener.onFragmentInteraction(Defaults.ACTION_ADD_ITEM);
             }
         });
 
@@ -209,14 +210,12 @@ public class ItemsFragment extends BaseFragment {
         mItemCallback = new ItemsRecyclerAdapter.ItemClickCallback() {
             @Override
             public void itemClicked(int position, final PostItem item, int type) {
-                // The values 10, 11 and 12 are the action codes the adapter passes in. 12 opens
-                // the item, 10 asks before deleting, and 11 shares.
                 switch (type) {
-                    case 12:
+                    case ItemsRecyclerAdapter.TYPE_CLICKED:
                         mListener.onFragmentInteraction(item);
                         break;
 
-                    case 10:
+                    case ItemsRecyclerAdapter.TYPE_DELETE:
                         try {
                             showAlertDialog("Delete item", getString(R.string.r_u_sure_delete) + " " + item.name, getString(R.string.yes), getString(R.string.no), new OnAletCallback() {
                                 @Override
@@ -247,7 +246,7 @@ public class ItemsFragment extends BaseFragment {
                             e.printStackTrace();
                         }
                         break;
-                    case 11:
+                    case ItemsRecyclerAdapter.TYPE_SHARE:
                         String shareBody = mContext.getString(R.string.status_of) + item.name + mContext.getString(R.string.with_tracking_number) + item.number + mContext.getString(R.string.is) + item.status + mContext.getString(R.string.sent_using);
                         /* Create the Intent */
                         final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -321,17 +320,16 @@ public class ItemsFragment extends BaseFragment {
     }
 
     private void getPostItems() {
-        // Codes 100, 101 and 102 pick the sort order, and any other value falls back to sorting by
-        // name.
+        // Any other sort type falls back to sorting by name.
         int sortType = Utils.getSortType();
         switch (sortType) {
-            case 100:
+            case Utils.SORT_TYPE_NAME:
                 postItems = PostItem.getAllItemsSortedByName();
                 break;
-            case 101:
+            case Utils.SORT_TYPE_NUMBER:
                 postItems = PostItem.getAllItemsSortedByNumber();
                 break;
-            case 102:
+            case Utils.SORT_TYPE_DATE:
                 postItems = PostItem.getAllItems();
                 break;
             default:
@@ -569,9 +567,8 @@ public class ItemsFragment extends BaseFragment {
 
         switch (id) {
             case R.id.action_settings:
-                // Code 102 is sent for settings and code 103 for the like action. The activity
-                // interprets both.
-                mListener.onFragmentInteraction(102);
+                // The activity interprets both the settings and the like action.
+                mListener.onFragmentInteraction(Defaults.ACTION_SETTINGS);
                 break;
 
             case R.id.action_refresh:
@@ -579,7 +576,7 @@ public class ItemsFragment extends BaseFragment {
                 break;
 
             case R.id.action_like:
-                mListener.onFragmentInteraction(103);
+                mListener.onFragmentInteraction(Defaults.ACTION_FACEBOOK_SHARE);
                 break;
         }
         return super.onOptionsItemSelected(item);

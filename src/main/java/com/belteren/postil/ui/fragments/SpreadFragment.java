@@ -19,6 +19,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.belteren.postil.R;
+import com.belteren.postil.utils.Defaults;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,8 +74,8 @@ public class SpreadFragment extends DialogFragment implements View.OnClickListen
 
         getDialog().setTitle(getString(R.string.spread_dialog_title));
 
-        Typeface fontComforta = Typeface.createFromAsset(getActivity().getAssets(), "fonts/opensans_light.ttf");
-        Typeface fontComfortaReg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/opensans_regular.ttf");
+        Typeface fontComforta = Typeface.createFromAsset(getActivity().getAssets(), Defaults.FONT_SANS_LIGHT);
+        Typeface fontComfortaReg = Typeface.createFromAsset(getActivity().getAssets(), Defaults.FONT_SANS_REGULAR);
 
         TextView textView = (TextView) view.findViewById(R.id.post_textview);
         editText = (EditText) view.findViewById(R.id.post_edittext);
