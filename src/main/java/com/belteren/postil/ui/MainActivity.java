@@ -19,7 +19,7 @@ import com.belteren.postil.utils.Utils;
  * Launcher activity: shows the items list and the item form, and carries out their actions
  */
 public class MainActivity extends AppCompatActivity implements ItemsFragment.OnFragmentInteractionListener,
-        ItemFragment.OnFragmentInteractionListener, SpreadFragment.SpreadFragmendCallback {
+        ItemFragment.OnFragmentInteractionListener, SpreadFragment.SpreadFragmentCallback {
 
     private static final String ITEMS_TAG = "ItemsFragment";
 

@@ -32,7 +32,7 @@ public class CheckerIntentService extends IntentService {
     /**
      * Starts this service to refresh data for all items
      */
-    public static void startActionFoo(Context context) {
+    public static void startActionLoad(Context context) {
         Intent intent = new Intent(context, CheckerIntentService.class);
         intent.setAction(ACTION_LOAD);
         context.startService(intent);

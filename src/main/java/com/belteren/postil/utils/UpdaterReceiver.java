@@ -15,7 +15,7 @@ public class UpdaterReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Utils.getAutoCheckStatus()) {
-            CheckerIntentService.startActionFoo(context);
+            CheckerIntentService.startActionLoad(context);
         }
     }
 }

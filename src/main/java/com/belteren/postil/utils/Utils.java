@@ -391,13 +391,13 @@ public class Utils {
             int year = cal.get(Calendar.YEAR);
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
-            int secod = cal.get(Calendar.SECOND);
+            int second = cal.get(Calendar.SECOND);
 
-            String fullPath = day + "_" + month + "_" + year + "_" + hour + "_" + minute+ "_" + secod;
+            String fullPath = day + "_" + month + "_" + year + "_" + hour + "_" + minute+ "_" + second;
             String path = Environment.getExternalStorageDirectory() + "/IsraelPostBackup_" + fullPath;
             File file = new File(path);
-            try (FileOutputStream outputStreamWriter = new FileOutputStream(file)) {
-                outputStreamWriter.write(data.getBytes());
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(data.getBytes());
             }
             result = file.getName();
         } catch (IOException e) {

@@ -14,7 +14,7 @@ public class BaseFragment extends Fragment {
      * callback, when not null, is told which button was pressed or that the dialog was cancelled.
      */
     public void showAlertDialog(String title, String message, String positive, String negative,
-                                final OnAletCallback callback) {
+                                final OnAlertCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
@@ -39,7 +39,7 @@ public class BaseFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (callback != null) {
-                        callback.onNegtive();
+                        callback.onNegative();
                     }
                 }
             });
@@ -47,9 +47,9 @@ public class BaseFragment extends Fragment {
         builder.show();
     }
 
-    public interface OnAletCallback {
+    public interface OnAlertCallback {
         void onPositive();
-        void onNegtive();
+        void onNegative();
         void onCancel();
     }
 }

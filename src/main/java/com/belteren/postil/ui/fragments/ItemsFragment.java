@@ -156,7 +156,7 @@ public class ItemsFragment extends BaseFragment {
 
         // The items are loaded here, before any view exists. onViewCreated then hands this list to
         // the adapter.
-        getPostItems();
+        loadPostItems();
 
     }
 
@@ -217,7 +217,7 @@ public class ItemsFragment extends BaseFragment {
 
                     case ItemsRecyclerAdapter.TYPE_DELETE:
                         try {
-                            showAlertDialog("Delete item", getString(R.string.r_u_sure_delete) + " " + item.name, getString(R.string.yes), getString(R.string.no), new OnAletCallback() {
+                            showAlertDialog("Delete item", getString(R.string.r_u_sure_delete) + " " + item.name, getString(R.string.yes), getString(R.string.no), new OnAlertCallback() {
                                 @Override
                                 public void onPositive() {
                                     // The item is removed from the list the adapter shows before
@@ -232,7 +232,7 @@ public class ItemsFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onNegtive() {
+                                public void onNegative() {
 
                                 }
 
@@ -283,7 +283,7 @@ public class ItemsFragment extends BaseFragment {
     }
 
     public void loadItemsToRecyclerView() {
-        // The adapter takes postItems as it is at this moment. A new list from getPostItems is
+        // The adapter takes postItems as it is at this moment. A new list from loadPostItems is
         // seen only after this method runs again.
         mRecyclerAdapter = new ItemsRecyclerAdapter(mContext, postItems, mItemCallback);
         if (mRecyclerView != null) {
@@ -296,7 +296,7 @@ public class ItemsFragment extends BaseFragment {
      */
     public void reloadData() {
         Log.d(TAG, "Reload data");
-        getPostItems();
+        loadPostItems();
         loadItemsToRecyclerView();
     }
 
@@ -319,7 +319,7 @@ public class ItemsFragment extends BaseFragment {
         mListener = null;
     }
 
-    private void getPostItems() {
+    private void loadPostItems() {
         // Any other sort type falls back to sorting by name.
         int sortType = Utils.getSortType();
         switch (sortType) {
@@ -359,7 +359,7 @@ public class ItemsFragment extends BaseFragment {
      */
     public void refreshItem(PostItem item) {
         if (postItems == null) {
-            getPostItems();
+            loadPostItems();
         }
 
         if (!postItems.contains(item)) {
@@ -453,7 +453,7 @@ public class ItemsFragment extends BaseFragment {
         // The item is captured before the dialog opens, so a confirmation deletes that object even
         // if positions move in the meantime.
         final PostItem item = postItems.get(viewHolder.getAdapterPosition());
-        showAlertDialog("Delete item", getString(R.string.r_u_sure_delete) + " " + item.name, getString(R.string.yes), getString(R.string.no), new OnAletCallback() {
+        showAlertDialog("Delete item", getString(R.string.r_u_sure_delete) + " " + item.name, getString(R.string.yes), getString(R.string.no), new OnAlertCallback() {
             @Override
             public void onPositive() {
                 postItems.remove(item);
@@ -464,7 +464,7 @@ public class ItemsFragment extends BaseFragment {
             }
 
             @Override
-            public void onNegtive() {
+            public void onNegative() {
                 // A decline or cancel puts the row back where it was. Without this the swiped row
                 // would stay off-screen.
                 mRecyclerView.getAdapter().notifyItemChanged(viewHolder.getAdapterPosition());

@@ -34,7 +34,7 @@ public class SpreadFragment extends DialogFragment implements View.OnClickListen
     private Button cancelButton;
     private ProgressBar postProgressBar;
 
-    private SpreadFragmendCallback mListener;
+    private SpreadFragmentCallback mListener;
     private String share;
 
     public static final String POST_DIALOG = "POST_DIALOG";
@@ -74,8 +74,8 @@ public class SpreadFragment extends DialogFragment implements View.OnClickListen
 
         getDialog().setTitle(getString(R.string.spread_dialog_title));
 
-        Typeface fontComforta = Typeface.createFromAsset(getActivity().getAssets(), Defaults.FONT_SANS_LIGHT);
-        Typeface fontComfortaReg = Typeface.createFromAsset(getActivity().getAssets(), Defaults.FONT_SANS_REGULAR);
+        Typeface fontLight = Typeface.createFromAsset(getActivity().getAssets(), Defaults.FONT_SANS_LIGHT);
+        Typeface fontRegular = Typeface.createFromAsset(getActivity().getAssets(), Defaults.FONT_SANS_REGULAR);
 
         TextView textView = (TextView) view.findViewById(R.id.post_textview);
         editText = (EditText) view.findViewById(R.id.post_edittext);
@@ -86,10 +86,10 @@ public class SpreadFragment extends DialogFragment implements View.OnClickListen
         postButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        editText.setTypeface(fontComforta);
-        textView.setTypeface(fontComfortaReg);
-        cancelButton.setTypeface(fontComfortaReg);
-        postButton.setTypeface(fontComfortaReg);
+        editText.setTypeface(fontLight);
+        textView.setTypeface(fontRegular);
+        cancelButton.setTypeface(fontRegular);
+        postButton.setTypeface(fontRegular);
 
         try {
             // The default message is shown only as a hint. If the user leaves the field empty,
@@ -131,9 +131,9 @@ public class SpreadFragment extends DialogFragment implements View.OnClickListen
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            mListener = (SpreadFragmendCallback) activity;
+            mListener = (SpreadFragmentCallback) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+            throw new ClassCastException("Activity must implement SpreadFragmentCallback.");
         }
     }
 
@@ -195,7 +195,7 @@ public class SpreadFragment extends DialogFragment implements View.OnClickListen
     }
 
 
-    public interface SpreadFragmendCallback {
+    public interface SpreadFragmentCallback {
         void onPostDone(boolean success);
     }
 
