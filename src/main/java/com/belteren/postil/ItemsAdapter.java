@@ -17,7 +17,6 @@ import com.belteren.postil.utils.Defaults;
 import com.belteren.postil.utils.Utils;
 
 import java.text.DateFormat;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -180,11 +179,7 @@ public class ItemsAdapter extends ArrayAdapter<PostItem> {
         if (dateTaken == 0) {
             // don't return date
         } else {
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(dateTaken);
             DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-            // The formatted value is the long itself; the Calendar above does not affect the
-            // result.
             dateString = dateFormat.format(dateTaken);
         }
 

@@ -15,7 +15,6 @@ import com.belteren.postil.utils.Defaults;
 import com.belteren.postil.utils.Utils;
 
 import java.text.DateFormat;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -48,8 +47,7 @@ public class ItemsRecyclerAdapter extends RecyclerView.Adapter<ItemsRecyclerAdap
     public ItemsRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row, parent, false);
 
-        ItemsRecyclerAdapter.ViewHolder viewHolder = new ItemsRecyclerAdapter.ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ItemsRecyclerAdapter.ViewHolder(itemLayoutView);
     }
 
     @Override
@@ -152,10 +150,7 @@ public class ItemsRecyclerAdapter extends RecyclerView.Adapter<ItemsRecyclerAdap
         if (dateTaken == 0) {
             // don't return date
         } else {
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(dateTaken);
             DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-            // The long is formatted directly; cal plays no part in the result.
             dateString = dateFormat.format(dateTaken);
         }
 

@@ -355,9 +355,7 @@ public class Utils {
         String deviceVers =
                 Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE;
 
-        String result =
-                "\nDevice info:\n" + manufacturer + "\n" + deviceModel + "\n" + deviceManuf + "\n" + deviceVers;
-        return result;
+        return "\nDevice info:\n" + manufacturer + "\n" + deviceModel + "\n" + deviceManuf + "\n" + deviceVers;
     }
 
     /**
@@ -491,8 +489,7 @@ public class Utils {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -505,8 +502,7 @@ public class Utils {
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public interface ItemDataLoader {

@@ -46,7 +46,6 @@ public class ItemFragment extends BaseFragment {
     private EditText name;
     private EditText number;
     private TextView status;
-    private ItemFragment context;
     private String paramNumber;
     private PostItem postItem;
 
@@ -66,9 +65,6 @@ public class ItemFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The fragment keeps a reference to itself. The scan listener can then pass it to
-        // IntentIntegrator, because inside the anonymous class "this" is the listener.
-        this.context = this;
         if (getArguments() != null) {
             this.paramNumber = getArguments().getString(ARG_NUMBER);
         }
@@ -126,7 +122,7 @@ public class ItemFragment extends BaseFragment {
      */
     public View.OnClickListener mScan = new View.OnClickListener() {
         public void onClick(View v) {
-            IntentIntegrator integrator = new IntentIntegrator(context);
+            IntentIntegrator integrator = new IntentIntegrator(ItemFragment.this);
             integrator.setButtonNo(getString(R.string.no));
             integrator.setButtonYes(getString(R.string.yes));
             integrator.setTitle(getString(R.string.noBarcodeScannerTitle));
