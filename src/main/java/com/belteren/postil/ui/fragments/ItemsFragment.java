@@ -112,14 +112,14 @@ public class ItemsFragment extends BaseFragment {
                     // vertically.
                     c.drawRect(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), backgroundPaint);
                     c.drawBitmap(icon, itemView.getLeft() + Utils.convertDpToPixel(16, mContext),
-                            itemView.getTop() + ((float) itemView.getBottom() - itemView.getTop() - icon.getHeight()) / 2f, backgroundPaint);
+                            itemView.getTop() + (itemView.getBottom() - itemView.getTop() - icon.getHeight()) / 2f, backgroundPaint);
                 } else {
                     Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_social_share);
                     // dX is negative here, so getRight() + dX is where the uncovered strip begins.
                     // For example, a 1080px row swiped by -300 is painted from 780 to 1080.
                     c.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom(), backgroundPaint);
                     c.drawBitmap(icon, itemView.getRight() - Utils.convertDpToPixel(16, mContext) - icon.getWidth(),
-                            itemView.getTop() + ((float) itemView.getBottom() - itemView.getTop() - icon.getHeight()) / 2f, backgroundPaint);
+                            itemView.getTop() + (itemView.getBottom() - itemView.getTop() - icon.getHeight()) / 2f, backgroundPaint);
                 }
 
                 // The row fades in step with how far it is swiped. Half the width gives 0.5, and a
