@@ -320,7 +320,7 @@ public class ItemsFragment extends BaseFragment {
     }
 
     private void loadPostItems() {
-        // Any other sort type falls back to sorting by name.
+        // A sort type other than these three falls back to sorting by name.
         int sortType = Utils.getSortType();
         switch (sortType) {
             case Utils.SORT_TYPE_NAME:
